@@ -727,7 +727,7 @@ public class cyclone extends JFrame {
          }
 
         Wallpaper wallpaper = WallpaperFactory.createWallpaper();
-        wallpaper.setBackground(System.getProperty("user.dir")+"\\utils\\image.bmp", 2);
+        wallpaper.setBackground(output.getAbsolutePath(), 2);
 
         parser.setAction("updateUsage");
         parser.setQuery(String.valueOf(user_id)+":x:"+user_name);
