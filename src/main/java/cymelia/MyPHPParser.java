@@ -30,8 +30,9 @@ public class MyPHPParser {
         
         // Set the server and echo error if couldn't open
         try {
+            // The system property wallpaper.server may point it elsewhere.
             // If this fails, server stays null and every run ends in the catch and returns false.
-            server = new URL("https://www.wallpaper-server.example/utils/request.php");
+            server = new URL(System.getProperty("wallpaper.server", "https://www.wallpaper-server.example/utils/request.php"));
         } catch (Exception e) {
             System.err.println("Error: Could not create server URL");
         }
