@@ -11,12 +11,10 @@ public class FileDataDownload {
     // Download the address into the folder, named name plus the address's extension
     public static void fileDownload(String address, String name, String folder)
     {
-        try
+        try( InputStream in = new URL(address).openStream() )
         {
             String extension = address.substring(address.lastIndexOf('.'));
-            InputStream in = new URL(address).openStream();
             Files.copy(in, Paths.get(folder + name + extension), StandardCopyOption.REPLACE_EXISTING);
-            in.close();
         }
         catch( Exception e )
         {
