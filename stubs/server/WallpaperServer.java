@@ -108,7 +108,7 @@ public class WallpaperServer
     {
         File file = new File(wallpapers, exchange.getRequestURI().getPath().substring("/wallpapers/".length()));
         File canonical = file.getCanonicalFile();
-        if( canonical.isFile() && canonical.getParentFile().getParentFile().equals(wallpapers.getCanonicalFile()) )
+        if( canonical.isFile() && wallpapers.getCanonicalFile().equals(canonical.getParentFile().getParentFile()) )
         {
             send(exchange, 200, Files.readAllBytes(canonical.toPath()));
         }
