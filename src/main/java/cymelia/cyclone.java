@@ -497,6 +497,11 @@ public class cyclone extends JFrame {
 
     private void formWindowClosing(WindowEvent evt)
     {
+        //without a tray icon a hidden window could not come back, so close completely as Exit does
+        if( trayIcon == null )
+        {
+            close_from_trayActionPerformed(null);
+        }
         this.setVisible(false);
         this.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         if( firstClose )

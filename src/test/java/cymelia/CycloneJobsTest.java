@@ -330,6 +330,24 @@ public class CycloneJobsTest
         PopupMenu menu = field("tray_menu");
         EventQueue.invokeAndWait(() -> menu.getItem(0).getActionListeners()[0].actionPerformed(null));
         assertTrue(app.isVisible());
+        assertTrue(exits(() -> menu.getItem(2).getActionListeners()[0].actionPerformed(null)));
+        Properties saved = new Properties();
+        saved.loadFromXML(new FileInputStream("conf/properties.xml"));
+        assertEquals(String.valueOf(app.getWidth()), saved.getProperty("window.size.width"));
+        assertEquals(String.valueOf(app.getY()), saved.getProperty("window.position.y"));
+        assertEquals("30", saved.getProperty("cycle.frequency"));
+        assertEquals("0", saved.getProperty("cycle.progress"));
+        assertEquals(Arrays.asList("blue*"), Files.readAllLines(new File("conf/series.txt").toPath()));
+        // Without a tray icon there is no way back to a hidden window, so closing exits
+        Field tray = cyclone.class.getDeclaredField("trayIcon");
+        tray.setAccessible(true);
+        tray.set(app, null);
+        assertTrue(exits(() -> app.dispatchEvent(new WindowEvent(app, WindowEvent.WINDOW_CLOSING))));
+    }
+
+    // Run an action on the event thread and tell whether it asked to exit, which is refused
+    private boolean exits(Runnable action) throws Exception
+    {
         System.setSecurityManager(new SecurityManager()
         {
             public void checkPermission(Permission permission)
@@ -343,23 +361,17 @@ public class CycloneJobsTest
         });
         try
         {
-            EventQueue.invokeAndWait(() -> menu.getItem(2).getActionListeners()[0].actionPerformed(null));
+            EventQueue.invokeAndWait(action);
+            return false;
         }
         catch( Exception refused )
         {
-            assertTrue(refused.getCause() instanceof SecurityException);
+            return refused.getCause() instanceof SecurityException;
         }
         finally
         {
             System.setSecurityManager(null);
         }
-        Properties saved = new Properties();
-        saved.loadFromXML(new FileInputStream("conf/properties.xml"));
-        assertEquals(String.valueOf(app.getWidth()), saved.getProperty("window.size.width"));
-        assertEquals(String.valueOf(app.getY()), saved.getProperty("window.position.y"));
-        assertEquals("30", saved.getProperty("cycle.frequency"));
-        assertEquals("0", saved.getProperty("cycle.progress"));
-        assertEquals(Arrays.asList("blue*"), Files.readAllLines(new File("conf/series.txt").toPath()));
     }
 
     @Test
