@@ -927,6 +927,7 @@ public class cyclone extends JFrame {
         catch( Exception ex )
         {
             System.err.println("Warning: Could not read configuration file");
+            cycleProgress.setMaximum(cycleFrequency);
             initDefaultWindow(); //setup how anime cyclone starts
             return;
         }
@@ -971,6 +972,7 @@ public class cyclone extends JFrame {
         else
         {
             frequency.setValue(30);
+            cycleProgress.setMaximum(cycleFrequency);
             config.setProperty("cycle.frequency",String.valueOf(cycleFrequency)); //save cycle frequency
         }
 
