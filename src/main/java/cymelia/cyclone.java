@@ -1016,9 +1016,8 @@ public class cyclone extends JFrame {
     private void initSeries()
     {
         //read series from stored file
-        try
+        try( BufferedReader seriesIn = new BufferedReader( new FileReader("conf/series.txt") ) )
         {
-            BufferedReader seriesIn = new BufferedReader( new FileReader("conf/series.txt") );
             while( seriesIn.ready() )
             {
                 String tempInput = seriesIn.readLine();
