@@ -129,6 +129,11 @@ public class MyPHPParser {
             catch(Exception e)
             {
                 System.err.println("Error: Could not set up connection");
+                // Release the connection the failure left open
+                if(connection != null)
+                {
+                    connection.disconnect();
+                }
                 return false;
             }
             
