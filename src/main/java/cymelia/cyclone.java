@@ -81,8 +81,8 @@ public class cyclone extends JFrame {
         close_from_tray = new java.awt.MenuItem();
         interface_panel = new javax.swing.JPanel();
         save_settings_button = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
+        frequency_label = new javax.swing.JLabel();
+        minutes_label = new javax.swing.JLabel();
         login_panel = new javax.swing.JPanel();
         user_name_label = new javax.swing.JLabel();
         user_name_field = new javax.swing.JTextField();
@@ -91,26 +91,26 @@ public class cyclone extends JFrame {
         loginstatus_label = new javax.swing.JLabel();
         user_login_button = new javax.swing.JButton();
         tabbed_panel = new javax.swing.JTabbedPane();
-        jPanel1 = new javax.swing.JPanel();
+        series_panel = new javax.swing.JPanel();
         new_series_field = new javax.swing.JTextField();
         new_series_button = new javax.swing.JButton();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        series_scroll_pane = new javax.swing.JScrollPane();
         series_list_area = new javax.swing.JList();
         delete_series_button = new javax.swing.JButton();
-        jPanel2 = new javax.swing.JPanel();
+        tags_panel = new javax.swing.JPanel();
         new_tag_button = new javax.swing.JButton();
         new_tag_field = new javax.swing.JTextField();
-        jScrollPane2 = new javax.swing.JScrollPane();
+        tags_scroll_pane = new javax.swing.JScrollPane();
         tag_list_area = new javax.swing.JList();
-        jButton1 = new javax.swing.JButton();
+        delete_tag_button = new javax.swing.JButton();
         number_of_elements_label = new javax.swing.JLabel();
         cycleProgress = new javax.swing.JProgressBar();
         theanimegallery = new javax.swing.JLabel();
         frequency = new javax.swing.JSpinner();
         connecting_panel = new javax.swing.JPanel();
         connecting_label = new javax.swing.JLabel();
-        jLabel3 = new javax.swing.JLabel();
-        jLabel4 = new javax.swing.JLabel();
+        banner_label = new javax.swing.JLabel();
+        logo_label = new javax.swing.JLabel();
 
         tray_menu.setLabel("PopupMenu");
 
@@ -161,9 +161,9 @@ public class cyclone extends JFrame {
             }
         });
 
-        jLabel1.setText("Update frequency:");
+        frequency_label.setText("Update frequency:");
 
-        jLabel2.setText("minutes");
+        minutes_label.setText("minutes");
 
         login_panel.setBorder(javax.swing.BorderFactory.createTitledBorder(null, " User info ", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 0, 11), new java.awt.Color(0, 0, 0)));
 
@@ -233,7 +233,7 @@ public class cyclone extends JFrame {
             }
         });
 
-        jScrollPane1.setViewportView(series_list_area);
+        series_scroll_pane.setViewportView(series_list_area);
 
         delete_series_button.setText("Delete");
         delete_series_button.addActionListener(new java.awt.event.ActionListener() {
@@ -242,79 +242,79 @@ public class cyclone extends JFrame {
             }
         });
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout series_panelLayout = new GroupLayout(series_panel);
+        series_panel.setLayout(series_panelLayout);
+        series_panelLayout.setHorizontalGroup(
+            series_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(series_panelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-                        .addComponent(jScrollPane1, 0, 0, Short.MAX_VALUE)
+                .addGroup(series_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(GroupLayout.Alignment.TRAILING, series_panelLayout.createSequentialGroup()
+                        .addComponent(series_scroll_pane, 0, 0, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(delete_series_button))
-                    .addGroup(jPanel1Layout.createSequentialGroup()
+                    .addGroup(series_panelLayout.createSequentialGroup()
                         .addComponent(new_series_field, GroupLayout.DEFAULT_SIZE, 87, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(new_series_button, GroupLayout.PREFERRED_SIZE, 63, GroupLayout.PREFERRED_SIZE)))
                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        series_panelLayout.setVerticalGroup(
+            series_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(series_panelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(series_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(delete_series_button)
-                    .addGroup(jPanel1Layout.createSequentialGroup()
-                        .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 92, Short.MAX_VALUE)
+                    .addGroup(series_panelLayout.createSequentialGroup()
+                        .addComponent(series_scroll_pane, GroupLayout.DEFAULT_SIZE, 92, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)))
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                .addGroup(series_panelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(new_series_field, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(new_series_button))
                 .addContainerGap())
         );
-        tabbed_panel.addTab("Series", jPanel1);
+        tabbed_panel.addTab("Series", series_panel);
 
         new_tag_button.setText("Add");
 
         new_tag_field.setToolTipText("You can add more than one tag at a time, separated by commas.");
 
-        jScrollPane2.setViewportView(tag_list_area);
+        tags_scroll_pane.setViewportView(tag_list_area);
 
-        jButton1.setText("Delete");
+        delete_tag_button.setText("Delete");
 
-        GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
-        jPanel2.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        GroupLayout tags_panelLayout = new GroupLayout(tags_panel);
+        tags_panel.setLayout(tags_panelLayout);
+        tags_panelLayout.setHorizontalGroup(
+            tags_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(tags_panelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
-                        .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 87, Short.MAX_VALUE)
+                .addGroup(tags_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(GroupLayout.Alignment.TRAILING, tags_panelLayout.createSequentialGroup()
+                        .addComponent(tags_scroll_pane, GroupLayout.DEFAULT_SIZE, 87, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jButton1))
-                    .addGroup(jPanel2Layout.createSequentialGroup()
+                        .addComponent(delete_tag_button))
+                    .addGroup(tags_panelLayout.createSequentialGroup()
                         .addComponent(new_tag_field, GroupLayout.DEFAULT_SIZE, 87, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(new_tag_button, GroupLayout.PREFERRED_SIZE, 63, GroupLayout.PREFERRED_SIZE)))
                 .addContainerGap())
         );
-        jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        tags_panelLayout.setVerticalGroup(
+            tags_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(tags_panelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
-                        .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 92, Short.MAX_VALUE)
+                .addGroup(tags_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(GroupLayout.Alignment.TRAILING, tags_panelLayout.createSequentialGroup()
+                        .addComponent(tags_scroll_pane, GroupLayout.DEFAULT_SIZE, 92, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                        .addGroup(tags_panelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                             .addComponent(new_tag_field, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                             .addComponent(new_tag_button))
                         .addContainerGap())
-                    .addComponent(jButton1)))
+                    .addComponent(delete_tag_button)))
         );
-        tabbed_panel.addTab("Tags", jPanel2);
+        tabbed_panel.addTab("Tags", tags_panel);
 
         number_of_elements_label.setForeground(new java.awt.Color(153, 153, 153));
         number_of_elements_label.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
@@ -350,11 +350,11 @@ public class cyclone extends JFrame {
                             .addGroup(GroupLayout.Alignment.TRAILING, interface_panelLayout.createSequentialGroup()
                                 .addGroup(interface_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                     .addGroup(interface_panelLayout.createSequentialGroup()
-                                        .addComponent(jLabel1)
+                                        .addComponent(frequency_label)
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                         .addComponent(frequency, GroupLayout.PREFERRED_SIZE, 45, GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(jLabel2))
+                                        .addComponent(minutes_label))
                                     .addComponent(tabbed_panel, GroupLayout.DEFAULT_SIZE, 181, Short.MAX_VALUE))
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(interface_panelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -379,8 +379,8 @@ public class cyclone extends JFrame {
                         .addComponent(number_of_elements_label))
                     .addGroup(GroupLayout.Alignment.TRAILING, interface_panelLayout.createSequentialGroup()
                         .addGroup(interface_panelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                            .addComponent(jLabel1)
-                            .addComponent(jLabel2)
+                            .addComponent(frequency_label)
+                            .addComponent(minutes_label)
                             .addComponent(frequency, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(tabbed_panel, GroupLayout.DEFAULT_SIZE, 171, Short.MAX_VALUE)))
@@ -411,17 +411,17 @@ public class cyclone extends JFrame {
                 .addContainerGap())
         );
 
-        jLabel3.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel3.setForeground(new java.awt.Color(255, 255, 255));
-        jLabel3.setIcon(new javax.swing.ImageIcon(getClass().getResource("/cymelia/resources/cyclone.jpg")));
-        jLabel3.setMaximumSize(new java.awt.Dimension(0, 50));
-        jLabel3.setMinimumSize(new java.awt.Dimension(0, 50));
+        banner_label.setBackground(new java.awt.Color(255, 255, 255));
+        banner_label.setForeground(new java.awt.Color(255, 255, 255));
+        banner_label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/cymelia/resources/cyclone.jpg")));
+        banner_label.setMaximumSize(new java.awt.Dimension(0, 50));
+        banner_label.setMinimumSize(new java.awt.Dimension(0, 50));
 
-        jLabel4.setBackground(new java.awt.Color(255, 255, 255));
-        jLabel4.setForeground(new java.awt.Color(255, 255, 255));
-        jLabel4.setIcon(new javax.swing.ImageIcon(getClass().getResource("/cymelia/resources/logo.jpg")));
-        jLabel4.setMaximumSize(new java.awt.Dimension(0, 50));
-        jLabel4.setMinimumSize(new java.awt.Dimension(0, 50));
+        logo_label.setBackground(new java.awt.Color(255, 255, 255));
+        logo_label.setForeground(new java.awt.Color(255, 255, 255));
+        logo_label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/cymelia/resources/logo.jpg")));
+        logo_label.setMaximumSize(new java.awt.Dimension(0, 50));
+        logo_label.setMinimumSize(new java.awt.Dimension(0, 50));
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -430,16 +430,16 @@ public class cyclone extends JFrame {
             .addComponent(connecting_panel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addComponent(interface_panel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-                .addComponent(jLabel3, GroupLayout.DEFAULT_SIZE, 304, Short.MAX_VALUE)
+                .addComponent(banner_label, GroupLayout.DEFAULT_SIZE, 304, Short.MAX_VALUE)
                 .addGap(0, 0, 0)
-                .addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .addComponent(logo_label, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel3, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(logo_label, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(banner_label, GroupLayout.PREFERRED_SIZE, 50, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(interface_panel, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -910,7 +910,7 @@ public class cyclone extends JFrame {
     private void initConfiguration()
     {
         //remove the tags tab from the interface
-        tabbed_panel.remove(jPanel2);
+        tabbed_panel.remove(tags_panel);
         //read size of desktop
         Toolkit t = Toolkit.getDefaultToolkit();
         wallpaperSize[0] = (int)t.getScreenSize().getWidth();
@@ -1189,15 +1189,15 @@ public class cyclone extends JFrame {
     private javax.swing.JButton delete_series_button;
     private javax.swing.JSpinner frequency;
     private javax.swing.JPanel interface_panel;
-    private javax.swing.JButton jButton1;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JScrollPane jScrollPane2;
+    private javax.swing.JButton delete_tag_button;
+    private javax.swing.JLabel frequency_label;
+    private javax.swing.JLabel minutes_label;
+    private javax.swing.JLabel banner_label;
+    private javax.swing.JLabel logo_label;
+    private javax.swing.JPanel series_panel;
+    private javax.swing.JPanel tags_panel;
+    private javax.swing.JScrollPane series_scroll_pane;
+    private javax.swing.JScrollPane tags_scroll_pane;
     private javax.swing.JPanel login_panel;
     private javax.swing.JLabel loginstatus_label;
     private javax.swing.JButton new_series_button;
