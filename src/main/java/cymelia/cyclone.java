@@ -854,7 +854,7 @@ public class cyclone extends JFrame {
             {
                 if( e.getClickCount() >= 2 )
                 {
-                   restore_from_trayActionPerformed((java.awt.event.MouseEvent)e);
+                   restore_from_trayActionPerformed(e);
                 }
             }
 
