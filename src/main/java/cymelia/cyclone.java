@@ -450,11 +450,11 @@ public class cyclone extends JFrame {
 
     private void frequencyStateChanged(ChangeEvent evt) {
         Integer tempValue = Integer.valueOf(frequency.getValue().toString());
-        if( tempValue.intValue() < 10 )
+        if( tempValue < 10 )
         {
             frequency.setValue(10);
         }
-        if( tempValue.intValue() != cycleFrequency )
+        if( tempValue != cycleFrequency )
         {
             save_settings_button.setEnabled(true); //allow user to save the new frequency
         }
